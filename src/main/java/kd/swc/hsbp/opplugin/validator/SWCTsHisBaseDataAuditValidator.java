@@ -1,0 +1,13 @@
+package kd.swc.hsbp.opplugin.validator;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * Adds no rule, so every record passes this validator.
+ */
+public class SWCTsHisBaseDataAuditValidator extends AbstractValidator {
+
+	@Override
+	public void validate() {
+	}
+}

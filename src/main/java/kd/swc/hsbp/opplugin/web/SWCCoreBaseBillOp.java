@@ -1,0 +1,10 @@
+package kd.swc.hsbp.opplugin.web;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+/**
+ * Adds no behaviour beyond the platform operation plug-in base class.
+ */
+public class SWCCoreBaseBillOp extends AbstractOperationServicePlugIn {
+
+}
