@@ -11,6 +11,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.swc.hsbp.business.history.BaseDataHistoryFacade;
 import kd.swc.hsbp.business.servicehelper.SWCHisBaseDataHelper;
 import kd.swc.hsbp.opplugin.validator.SWCBaseDataCtrlStrategyValidator;
+import kd.swc.hsbp.opplugin.validator.SWCHisBaseDataHisSaveValidator;
 
 /**
  * 历史版本保存操作
@@ -32,6 +33,7 @@ public class SWCHisBaseDataHisSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         e.addValidator(new SWCBaseDataCtrlStrategyValidator());
+        e.addValidator(new SWCHisBaseDataHisSaveValidator());
     }
 
 

@@ -18,6 +18,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.swc.hsbp.business.history.BaseDataHistoryFacade;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCHisBaseDataHelper;
+import kd.swc.hsbp.opplugin.validator.SWCHisBaseDataSaveValidator;
 
 /**
  * 保存操作
@@ -37,6 +38,7 @@ public class SWCHisBaseDataSaveOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new SWCHisBaseDataSaveValidator());
     }
 
     @Override
