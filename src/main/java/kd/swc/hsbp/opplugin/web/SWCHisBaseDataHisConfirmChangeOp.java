@@ -179,6 +179,8 @@ public class SWCHisBaseDataHisConfirmChangeOp extends AbstractOperationServicePl
         // count as conflicts.
         QFilter hisFilter = new QFilter("datastatus", "in", status);
         hisFilter.and("bo", "in", currHisDy.getLong("bo"));
+        // 不含当前确认的版本本身
+        hisFilter.and("id", "!=", currHisDy.getLong("id"));
         String orderBys = "bo,bsed";
         SWCDataServiceHelper hisServiceHelper = new SWCDataServiceHelper(entityKey);
         // Sort order must stay on bsed for getBeforeAndAfterDy to pick the right neighbours.
