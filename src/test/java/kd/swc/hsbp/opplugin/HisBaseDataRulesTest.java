@@ -56,6 +56,12 @@ class HisBaseDataRulesTest extends HisTestSupport {
         DynamicObject pending = pendingFrom(NOTSHIS, versions(NOTSHIS, id)[0], "社保三月", "2026-03-01", null);
         Result prompt = run(NOTSHIS, "donothing", new SWCHisBaseDataHisConfirmChangeOp(), option(), pending);
         assertEquals("当前变更的版本确认后，已有版本将被删除，确认继续？", prompt.message);
+        assertTrue(run(NOTSHIS, "donothing", new SWCHisBaseDataHisConfirmChangeOp(), answer(CONFIRM_SPONSOR, null), pending).cancelled);
+        DynamicObject row = load(NOTS, id);
+        row.set("bsed", day("2026-02-01"));
+        assertTrue(run(NOTS, "donothing", new SWCHisBaseDataHisEffectOp(), answer(EFFECT_SPONSOR, null), row).cancelled);
+        assertEquals("1", versions(NOTSHIS, id)[0].getString("datastatus"));
+        assertEquals("0", versions(NOTSHIS, id)[1].getString("datastatus"));
         assertEquals("done", run(NOTSHIS, "donothing", new SWCHisBaseDataHisConfirmChangeOp(),
                 answer(CONFIRM_SPONSOR, "ok"), pending).toString());
         DynamicObject[] versions = versions(NOTSHIS, id);

@@ -245,10 +245,9 @@ public class AbstractSWCHisBaseDataHisEffectOp extends AbstractOperationServiceP
         // 保存当前版本数据，已有版本将被删除，确认继续？
         String msg = ResManager.loadKDString("当前变更的版本确认后，已有版本将被删除，确认继续？"
         , "SWCHisBaseDataHisEdit_3", "swc-hsbp-formplugin");
-        // Without a stored answer this call throws to show the prompt. Once an answer exists, the
-        // method returns true whatever was chosen.
-        showInteractionMessage(msg, SWCConfirmType.OKCANCEL, operateOption);
-        return true;
+        // Without a stored answer this call throws to show the prompt. Once an answer exists, a
+        // cancelled prompt returns false.
+        return showInteractionMessage(msg, SWCConfirmType.OKCANCEL, operateOption);
     }
 
     /**

@@ -193,8 +193,7 @@ public class SWCHisBaseDataHisConfirmChangeOp extends AbstractOperationServicePl
     private boolean checkConfirmHisDataNonTs(DynamicObject dynamicObject, String entityNumber, OperateOption option) {
         String msg = ResManager.loadKDString("当前变更的版本确认后，已有版本将被删除，确认继续？",
             "SWCHisBaseDataHisEdit_3", "swc-hsbp-formplugin", new Object[] {});
-        showInteractionMessage(msg, SWCConfirmType.OKCANCEL, operateOption);
-        return true;
+        return showInteractionMessage(msg, SWCConfirmType.OKCANCEL, operateOption);
     }
 
 
