@@ -120,7 +120,7 @@ class HisBaseDataRulesTest extends HisTestSupport {
         for (String name : new String[]{"其他", "乙二"}) {
             version = versions(TSHIS, id)[0];
             version.set("name", name);
-            assertEquals("[“名称”已存在，请修改]", historySave(version, option()).errors.toString(), name);
+            assertEquals("[津贴：“名称”已存在，请修改]", historySave(version, option()).errors.toString(), name);
         }
     }
 

@@ -132,7 +132,7 @@ public class SWCHisBaseDataHisSaveValidator extends AbstractValidator {
 		}
 		
 		if(count>0){
-			String message = String.format(ResManager.loadKDString("“名称”已存在，请修改","SWCHisBaseDataHisSaveValidator_2", "swc-hsbp-opplugin"),
+			String message = String.format(ResManager.loadKDString("%s：“名称”已存在，请修改","SWCHisBaseDataHisSaveValidator_2", "swc-hsbp-opplugin"),
 					SWCStringUtils.isEmpty(number)?name:number);
 			this.addFatalErrorMessage(dataEntity, message);
 		}
