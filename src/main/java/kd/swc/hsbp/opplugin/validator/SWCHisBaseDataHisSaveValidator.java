@@ -29,12 +29,12 @@ public class SWCHisBaseDataHisSaveValidator extends AbstractValidator {
 		// Block types run on the current entity, so the history entity key is looked up from it.
 		// Other types already run on the history entity.
 		boolean isBlockBaseData = isBlockBaseData(baseDataType);
-		String hisEentityKey = "";
+		String hisEntityKey = "";
 		if(isBlockBaseData){
 			String entityKey = getEntityKey();
-			hisEentityKey = SWCHisBaseDataHelper.getHisEntityByCurr(entityKey);
+			hisEntityKey = SWCHisBaseDataHelper.getHisEntityByCurr(entityKey);
 		}else{
-			hisEentityKey = getEntityKey();
+			hisEntityKey = getEntityKey();
 		}
 		
 		for (ExtendedDataEntity dataEntity: getDataEntities()) {
@@ -59,12 +59,12 @@ public class SWCHisBaseDataHisSaveValidator extends AbstractValidator {
 			
 			//校验数据名称的唯一性
 			if(SWCStringUtils.endsWithIgnoreCase(checkUniqueName, "true")){
-				checkUniqueName(hisEentityKey,dataEntity,boId);
+				checkUniqueName(hisEntityKey,dataEntity,boId);
 			}
 			
 			//通用校验不重叠
 			if(isTsBaseData(baseDataType)){
-				checkPeriodNoOverlap(hisEentityKey,dataEntity,boId,vid);
+				checkPeriodNoOverlap(hisEntityKey,dataEntity,boId,vid);
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class SWCHisBaseDataHisSaveValidator extends AbstractValidator {
 	 * 
 	 * @param dataEntity
 	 */
-	private void checkUniqueName(String hisEentityKey,ExtendedDataEntity dataEntity,Long boId) {
+	private void checkUniqueName(String hisEntityKey,ExtendedDataEntity dataEntity,Long boId) {
 		DynamicObject dynamicObject = dataEntity.getDataEntity();
 		String name = dynamicObject.getString("name");
 		String number= dynamicObject.getString("number");
@@ -116,7 +116,7 @@ public class SWCHisBaseDataHisSaveValidator extends AbstractValidator {
 			return;
 		}
 		
-		String currEntityKey = SWCHisBaseDataHelper.getCurrEntityByHis(hisEentityKey);
+		String currEntityKey = SWCHisBaseDataHelper.getCurrEntityByHis(hisEntityKey);
 		
 		// The current entity is searched first, excluding this object. Only when nothing matches
 		// are history versions of other objects with datastatus 1 or 0 searched. The message shows
@@ -128,7 +128,7 @@ public class SWCHisBaseDataHisSaveValidator extends AbstractValidator {
 			filter = new QFilter("bo", "<>", boId);
 			filter.and("name", "=", name);
 			filter.and("datastatus","in",new String[]{"1","0"});
-			count = new SWCDataServiceHelper(hisEentityKey).count(new QFilter[]{filter});
+			count = new SWCDataServiceHelper(hisEntityKey).count(new QFilter[]{filter});
 		}
 		
 		if(count>0){
@@ -138,10 +138,10 @@ public class SWCHisBaseDataHisSaveValidator extends AbstractValidator {
 		}
 	}
 	
-	private void checkPeriodNoOverlap(String hisEentityKey,ExtendedDataEntity dataEntity,Long boId,Long vid) {
+	private void checkPeriodNoOverlap(String hisEntityKey,ExtendedDataEntity dataEntity,Long boId,Long vid) {
 		DynamicObject dynamicObject = dataEntity.getDataEntity();
 		
-		DynamicObject[] hisDataList = SWCHisBaseDataHelper.getHisDataList(hisEentityKey,boId,vid);
+		DynamicObject[] hisDataList = SWCHisBaseDataHelper.getHisDataList(hisEntityKey,boId,vid);
 		
 		// An object with no history versions fails outright, before any overlap check.
 		if(hisDataList.length==0){
