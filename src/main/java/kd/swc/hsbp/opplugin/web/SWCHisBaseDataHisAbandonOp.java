@@ -203,12 +203,12 @@ public class SWCHisBaseDataHisAbandonOp extends AbstractOperationServicePlugIn {
         return map;
     }
 
-    private DynamicObject[] getHisDynamicObjects(String currEntity, List<Long> vids) {
-        SWCDataServiceHelper currHelper = new SWCDataServiceHelper(currEntity);
+    private DynamicObject[] getHisDynamicObjects(String hisEntity, List<Long> vids) {
+        SWCDataServiceHelper hisHelper = new SWCDataServiceHelper(hisEntity);
         QFilter idFilter = new QFilter("id", "in", vids);
         QFilter[] dataFilterArray = { idFilter };
-        String selectProperties = SWCHisBaseDataHelper.getSelectProperties(currEntity);
-        DynamicObject[] hisDynamicObjects = currHelper.query(selectProperties, dataFilterArray);
+        String selectProperties = SWCHisBaseDataHelper.getSelectProperties(hisEntity);
+        DynamicObject[] hisDynamicObjects = hisHelper.query(selectProperties, dataFilterArray);
         return hisDynamicObjects;
     }
 
