@@ -25,25 +25,25 @@ public class SWCBaseDataCtrlStrategyValidator extends AbstractValidator {
         String msg = ResManager.loadKDString("当前组织不是基础数据的创建组织，{0}失败。", "SWCBaseDataCtrlStrategyValidator_0", "swc-hsbp-opplugin");
         msg = MessageFormat.format(msg, getOperationName());
         for (int i = 0; i < length; i++) {
-            ExtendedDataEntity dynamicObject = dataEntities[i];
+            ExtendedDataEntity dataEntity = dataEntities[i];
             DynamicObject createorg = null;
             // A row whose createorg cannot be read is logged and skipped, so it passes this check
             // without an error.
             try {
-                createorg = dynamicObject.getDataEntity().getDynamicObject("createorg");
+                createorg = dataEntity.getDataEntity().getDynamicObject("createorg");
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 continue;
             }
             if (createorg != null) {
                 String useorg = this.getOption().getVariableValue("createOrg", "0");
-                String createOrg = dynamicObject.getDataEntity().getDynamicObject("createorg").getPkValue().toString();
+                String createOrg = dataEntity.getDataEntity().getDynamicObject("createorg").getPkValue().toString();
                 // "0" is both the default and the "no current org given" value; in that case no
                 // row is checked.
                 if (!"0".equals(useorg)) {
                     // 当前组织须与数据的创建组织一致
                     if (!createOrg.equals(useorg)) {
-                        addErrorMessage(dynamicObject, msg);
+                        addErrorMessage(dataEntity, msg);
                     }
                 }
             }
